@@ -35,8 +35,8 @@ public class JavaScriptInterfaceTest extends AppTestBase {
     public void replyCookieIsKeptAndSentWithNextSubmit() throws Exception {
         replies.put("/game/login", new MockResponse().addHeader("Set-Cookie", "sid=xyz; Path=/"));
         bridge().submit(host + "game/login", "id=1");
-        waitFor(() -> "xyz".equals(activity.webViewClient.cookies.get("sid")));
-        assertTrue(activity.cookieManager.getCookie(host).contains("sid=xyz"));
+        waitFor(() -> activity.GetSavedCookie().contains("sid=xyz")); // the jar's last step
+        assertEquals("xyz", activity.webViewClient.cookies.get("sid"));
         server.takeRequest();
         bridge().submit(host + "game/login", "id=1");
         assertTrue(server.takeRequest().getHeader("Cookie").contains("sid=xyz"));
