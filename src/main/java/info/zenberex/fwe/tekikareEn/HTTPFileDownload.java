@@ -152,6 +152,7 @@ final public class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
                     editor.putString("SOUNDFILE_BACKUP", backup_text);
                     editor.apply();
                 }
+                else result = false; // 取得できなかったファイルは次回また取得する
             }  catch (IOException e) {
                 AppConst.showLog("ダウンロードエラー: " + filedata.filename);
                 e.printStackTrace();

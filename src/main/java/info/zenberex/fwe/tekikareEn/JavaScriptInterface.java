@@ -53,7 +53,7 @@ public class JavaScriptInterface {
     ) {
         try {
             String tempUrl;
-            URL checked_url = new URL( url );
+            URL checked_url = new URL(new URL("http:"), url); // スキームのない相対パスはホストなしで読む
             if (checked_url.getHost().length() > 0) tempUrl = url;
             else {
                 tempUrl = AppConst.getCurrentHost() + url;
@@ -98,6 +98,7 @@ public class JavaScriptInterface {
                             }
                         });
                     }
+                    else response.close();
                 }
             });
         }
@@ -126,7 +127,7 @@ public class JavaScriptInterface {
                 "complete: " + complete);
         try {
             String tempUrl;
-            URL checked_url = new URL( url );
+            URL checked_url = new URL(new URL("http:"), url); // スキームのない相対パスはホストなしで読む
             if (checked_url.getHost().length() > 0) tempUrl = url;
             else {
                 tempUrl = AppConst.getCurrentHost() + url;
@@ -170,10 +171,18 @@ public class JavaScriptInterface {
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
             cl_builder.cookieJar(new UserCookieJar(manager, this));
             OkHttpClient client = cl_builder.build();
+            // 通信失敗時処理と完了時処理
+            final Runnable failed_script = new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl("javascript:" + failed + "\n" + complete, null);
+                }
+            };
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppConst.showError("Exception　" + e.toString());
+                    mActivity.runOnUiThread(failed_script);
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -206,13 +215,14 @@ public class JavaScriptInterface {
                                             else buffer.append(", ");
                                             startp_flag = true;
                                         }
-                                    } else if (eventType == XmlPullParser.TEXT) {
+                                    } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                                         Pattern number_pattern = Pattern.compile("^[0-9]*$");
                                         Matcher test = number_pattern.matcher(parser.getText());
                                         if (test.find()) {
                                             buffer.append((parser.getText()));
                                         } else {
-                                            buffer.append("'" + parser.getText() + "'");
+                                            buffer.append("'" + parser.getText().replace("\\", "\\\\")
+                                                    .replace("'", "\\'").replace("\n", "\\n") + "'");
                                         }
                                         startp_flag = false;
                                     }
@@ -240,16 +250,20 @@ public class JavaScriptInterface {
                             }
                         });
                     }
+                    else {
+                        response.close();
+                        mActivity.runOnUiThread(failed_script);
+                    }
                 }
             });
         }
         catch (MalformedURLException e) {
             AppConst.showError("MalformedURLException　" + e.toString());
-            webView.loadUrl("javascript:" + failed + complete, null);
+            webView.loadUrl("javascript:" + failed + "\n" + complete, null);
         }
         catch (Exception e) {
             AppConst.showError("Exception　" + e.toString());
-            webView.loadUrl("javascript:" + failed + complete, null);
+            webView.loadUrl("javascript:" + failed + "\n" + complete, null);
         }
     }
 

@@ -56,10 +56,13 @@ public class HTTPFileDownloadTest extends AppTestBase {
     }
 
     @Test
-    public void cutDownloadEndsFalse() throws Exception {
+    public void refusedOrCutDownloadEndsFalseAndIsFetchedAgain() throws Exception {
         serveFiles("bgm.mp3", "2");
-        replies.put("/sound/bgm.mp3", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
-        syncAgain();
-        assertFalse(result);
+        for (MockResponse reply : new MockResponse[] {new MockResponse().setResponseCode(404),
+                new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)}) {
+            replies.put("/sound/bgm.mp3", reply);
+            assertTrue(syncAgain().contains("/sound/bgm.mp3"));
+            assertFalse(result);
+        }
     }
 }

@@ -3,8 +3,11 @@ package info.zenberex.fwe.tekikareEn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
@@ -15,11 +18,11 @@ public class JavaScriptInterfaceTest extends AppTestBase {
     }
 
     @Test
-    public void submitPostsFormAndLoadsReturnedHtml() throws Exception {
+    public void submitPostsFormToRelativePathAndLoadsReturnedHtml() throws Exception {
         activity.cookieManager.setCookie(host, "sid=abc");
         replies.put("/game/form", new MockResponse().setBody("<html>next</html>"));
-        bridge().submit(host + "game/form", "a=1&b=2");
-        RecordedRequest request = server.takeRequest();
+        bridge().submit("game/form", "a=1&b=2");
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
         assertEquals("a=1&b=2", request.getBody().readUtf8());
         assertEquals("tekikare", request.getHeader("X-Game-Client"));
@@ -48,6 +51,7 @@ public class JavaScriptInterfaceTest extends AppTestBase {
             {"hello \"you\"\n", "\"hello 'you'\""},
             {"{\"hp\":10}", "{\"hp\":10}"},
             {"<?xml version=\"1.0\"?><xml><hp>10</hp><name>kai</name></xml>", "{'hp' : 10, 'name' : 'kai', }"},
+            {"<?xml version=\"1.0\"?>\n<xml>\n  <name>kai's\\\nway</name>\n</xml>", "{'name' : 'kai\\'s\\\\\\nway', }"},
         };
         for (String[] pair : replyAndValue) {
             replies.put("/game/ajax", new MockResponse().setBody(pair[0]));
@@ -57,18 +61,24 @@ public class JavaScriptInterfaceTest extends AppTestBase {
     }
 
     @Test
-    public void postFillsEmptyCsrfTokenFromItsCookie() throws Exception {
+    public void postToRelativePathFillsEmptyCsrfTokenFromItsCookie() throws Exception {
         activity.webViewClient.cookies.put("fuel_csrf_token", "tok");
         replies.put("/game/ajax", new MockResponse().setBody("ok"));
-        bridge().post(host + "game/ajax", "fuel_csrf_token=&x=1", "res", "", "", "");
-        RecordedRequest request = server.takeRequest();
+        bridge().post("game/ajax", "fuel_csrf_token=&x=1", "res", "", "", "");
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("fuel_csrf_token=tok&x=1", request.getBody().readUtf8());
         assertEquals("fuel_csrf_token=tok;", request.getHeader("Cookie"));
     }
 
     @Test
-    public void postToMalformedUrlRunsFailedAndComplete() {
-        bridge().post("no url", "x=1", "res", "ok();", "ng();", "done();");
-        assertEquals("javascript:ng();done();", webView.getLastLoadedUrl());
+    public void postToMalformedUrlOrFailingServerRunsFailedAndComplete() throws Exception {
+        replies.put("/game/down", new MockResponse().setResponseCode(500));
+        replies.put("/game/cut", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        String[] urls = {"bad://x", host + "game/down", host + "game/cut"};
+        for (int i = 0; i < urls.length; i++) {
+            String failed = "ng(" + i + ");";
+            bridge().post(urls[i], "x=1", "res", "ok();", failed, "done();");
+            waitFor(() -> ("javascript:" + failed + "\ndone();").equals(webView.getLastLoadedUrl()));
+        }
     }
 }
