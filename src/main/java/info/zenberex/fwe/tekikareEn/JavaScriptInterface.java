@@ -125,6 +125,13 @@ public class JavaScriptInterface {
                 "success: " + success + "\n" +
                 " failed: " + failed + "\n" +
                 "complete: " + complete);
+        // 通信失敗時処理と完了時処理
+        final Runnable failed_script = new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:" + failed + "\n" + complete, null);
+            }
+        };
         try {
             String tempUrl;
             URL checked_url = new URL(new URL("http:"), url); // スキームのない相対パスはホストなしで読む
@@ -171,13 +178,6 @@ public class JavaScriptInterface {
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
             cl_builder.cookieJar(new UserCookieJar(manager, this));
             OkHttpClient client = cl_builder.build();
-            // 通信失敗時処理と完了時処理
-            final Runnable failed_script = new Runnable() {
-                @Override
-                public void run() {
-                    webView.loadUrl("javascript:" + failed + "\n" + complete, null);
-                }
-            };
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -259,11 +259,11 @@ public class JavaScriptInterface {
         }
         catch (MalformedURLException e) {
             AppConst.showError("MalformedURLException　" + e.toString());
-            webView.loadUrl("javascript:" + failed + "\n" + complete, null);
+            failed_script.run();
         }
         catch (Exception e) {
             AppConst.showError("Exception　" + e.toString());
-            webView.loadUrl("javascript:" + failed + "\n" + complete, null);
+            failed_script.run();
         }
     }
 
