@@ -126,16 +126,15 @@ final public class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
         mProgress.setMax(dl_size);
         // ダウンロードするファイルがある場合のみ
         boolean result = true;
-        filter: for (FileData filedata : download_list) {
+        for (FileData filedata : download_list) {
             try {
                 URL dlurl = new URL( filedata.download );
-                String filename = filedata.filename;
                 HttpURLConnection dlcon = (HttpURLConnection) dlurl.openConnection();
                 dlcon.connect();
                 if(dlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = dlcon.getInputStream();
                     DataInputStream dataInput = new DataInputStream(is);
-                    FileOutputStream os = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+                    FileOutputStream os = activity.openFileOutput(filedata.filename, Context.MODE_PRIVATE);
                     DataOutputStream dataOut = new DataOutputStream(os);
                     int readBytes = 0;
                     byte[] buffer = new byte[1024];
@@ -145,7 +144,6 @@ final public class HTTPFileDownload extends AsyncTask<String, Integer, Boolean> 
                     }
                     dataInput.close();
                     os.close();
-                    dataInput.close();
                     is.close();
                     backup_list.add(filedata);
                     String backup_text = jsonHelper.toJson(backup_list); // ダウンロード済みリストを保存
