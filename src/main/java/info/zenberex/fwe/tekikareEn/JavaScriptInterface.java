@@ -8,7 +8,6 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.ContentHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.MalformedURLException;
@@ -39,7 +38,6 @@ public class JavaScriptInterface {
     private HashMap<String, String> extraHeaders;
     private SharedPreferences pref;
     private WebView webView;
-    private ContentHandler xmlHandler;
     public JavaScriptInterface(Context context, WebView webView, HashMap<String, String> extraHeaders) {
         this.context = context;
         this.webView = webView;
@@ -80,7 +78,6 @@ public class JavaScriptInterface {
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
             cl_builder.cookieJar(new UserCookieJar(manager, this));
             OkHttpClient client = cl_builder.build();
-            final String tempUrl2 = tempUrl;
             client.newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -94,7 +91,7 @@ public class JavaScriptInterface {
                             @Override
                             public void run() {
                                 mActivity.mainWebView.loadDataWithBaseURL(
-                                        tempUrl2, result, "text/html", "utf-8", "");
+                                        tempUrl, result, "text/html", "utf-8", "");
                             }
                         });
                     }
@@ -158,8 +155,7 @@ public class JavaScriptInterface {
                     boolean param_flag = false;
                     String[] param_split = param.split("&");
                     for(String check_param : param_split) {
-                        if (check_param.startsWith("fuel_csrf_token=")
-                                && check_param.equals("fuel_csrf_token=")) param_flag = true;
+                        if (check_param.equals("fuel_csrf_token=")) param_flag = true;
                     }
                     if (param_flag)
                         param = param.replace("fuel_csrf_token=",
@@ -192,13 +188,13 @@ public class JavaScriptInterface {
                         if (! (result.startsWith("<?xml version")
                                 || result.startsWith("{")
                                 || result.startsWith("[")) )
-                            result = "\"" + result.replaceAll("\"", "\'").replaceAll("\n", "") + "\"";
+                            result = "\"" + result.replaceAll("\"", "'").replaceAll("\n", "") + "\"";
                         else if (result.startsWith("<?xml version")) {
                             try {
-                                XmlPullParser parser = android.util.Xml.newPullParser();
+                                XmlPullParser parser = Xml.newPullParser();
                                 parser.setInput(new StringReader(result));
                                 StringBuilder buffer = new StringBuilder();
-                                boolean startp_flag = true;
+                                boolean no_text_flag = true;
                                 int eventType = parser.getEventType();
                                 while (eventType != XmlPullParser.END_DOCUMENT) {
                                     if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -211,20 +207,20 @@ public class JavaScriptInterface {
                                         }
                                     } else if (eventType == XmlPullParser.END_TAG) {
                                         if (! parser.getName().equals("xml")) {
-                                            if (startp_flag) buffer.append("'', ");
+                                            if (no_text_flag) buffer.append("'', ");
                                             else buffer.append(", ");
-                                            startp_flag = true;
+                                            no_text_flag = true;
                                         }
                                     } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                                         Pattern number_pattern = Pattern.compile("^[0-9]*$");
-                                        Matcher test = number_pattern.matcher(parser.getText());
-                                        if (test.find()) {
-                                            buffer.append((parser.getText()));
+                                        Matcher number_matcher = number_pattern.matcher(parser.getText());
+                                        if (number_matcher.find()) {
+                                            buffer.append(parser.getText());
                                         } else {
                                             buffer.append("'" + parser.getText().replace("\\", "\\\\")
                                                     .replace("'", "\\'").replace("\n", "\\n") + "'");
                                         }
-                                        startp_flag = false;
+                                        no_text_flag = false;
                                     }
                                     eventType = parser.next();
                                 }
